@@ -1,0 +1,8 @@
+package com.bravelin.channel.ads.sigmob;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.bravelin.channel.ads.sigmob";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean IS_THUNDER = false;
+}

@@ -1,0 +1,11 @@
+package com.bravelin.channel.official;
+
+public final class BuildConfig {
+    public static final String LIBRARY_PACKAGE_NAME = "com.bravelin.channel.official";
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final boolean DEBUG = false;
+
+    public static final boolean IS_THUNDER = false;
+}

@@ -1,0 +1,6 @@
+package com.bravelin.network;
+
+public final class R {
+    private R() {
+    }
+}

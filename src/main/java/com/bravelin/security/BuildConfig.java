@@ -1,0 +1,10 @@
+package com.bravelin.security;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String LIBRARY_PACKAGE_NAME = "com.bravelin.security";
+  public static final String BUILD_TYPE = "release";
+
+  public static final boolean IS_THUNDER = false;
+}
