@@ -14,6 +14,8 @@ public class SplashActivity extends AbstractSplashActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DemoFullscreenUtil.apply(this);
+        // Fetches the current game address while the splash shows; BrowserActivity loads it.
+        SDKConfig.requestGameUrl(this);
     }
 
     @Override
