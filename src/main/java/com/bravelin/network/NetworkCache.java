@@ -1,6 +1,6 @@
 package com.bravelin.network;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
