@@ -2,18 +2,24 @@ package com.evtalix.connector;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravelin.api.init.IInitService;
 import com.bravelin.api.init.InitResult;
+import com.bravelin.channel.official.ui.OfficialLoginActivity;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -66,10 +72,106 @@ public final class AppDriver {
 
     /** Presses the button showing text inside the dialog's views. */
     public static void press(Dialog dialog, String text) {
-        View button = find(dialog.getWindow().getDecorView(), text);
-        if (button == null) throw new AssertionError("no button " + text);
-        button.performClick();
+        press(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Presses the control showing text: the view itself or the nearest parent that takes clicks. */
+    public static void press(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         idleUntil(() -> true, 0);
+    }
+
+    /** Types text into the field whose hint is hint. */
+    public static void type(View root, String hint, String text) {
+        EditText field = field(root, hint);
+        if (field == null) throw new AssertionError("no field " + hint);
+        field.setText(text);
+    }
+
+    private static EditText field(View root, String hint) {
+        if (root instanceof EditText && hint.contentEquals(String.valueOf(((EditText) root).getHint()))) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = field(group.getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The page's side of the bridge: what the page's script calls as SFGame. */
+    public static SDKFunction bridge(BrowserActivity browser) {
+        return (SDKFunction) shadowOf(webView(browser.browserView)).getJavascriptInterface("SFGame");
+    }
+
+    /** Waits until the page has been called with name, and returns that call's argument. */
+    public static String awaitPageCall(String name, long timeoutMs) {
+        return awaitPageCall(name, 1, timeoutMs);
+    }
+
+    /** Waits for the nth call (from 1) to the page under name, and returns its argument. */
+    public static String awaitPageCall(String name, int nth, long timeoutMs) {
+        idleUntil(() -> pageCalls(name).size() >= nth, timeoutMs);
+        List<String> calls = pageCalls(name);
+        if (calls.size() < nth) throw new AssertionError("the page got no " + name + " #" + nth + "; it got " + pageCalls());
+        return calls.get(nth - 1);
+    }
+
+    /** The arguments of the calls to the page under name, oldest first. */
+    public static List<String> pageCalls(String name) {
+        List<String> out = new ArrayList<>();
+        for (String call : pageCalls()) {
+            if (call.startsWith(name + "('")) out.add(call.substring(name.length() + 2, call.length() - 2));
+        }
+        return out;
+    }
+
+    /** Opens the app, lets the page call init, and returns the game's activity. */
+    public static BrowserActivity openGame() {
+        BrowserActivity browser = agreeAndEnter(openApp());
+        bridge(browser).callMethod("init", "{}");
+        awaitPageCall("SFGameInitOnSuccess", 20000);
+        return browser;
+    }
+
+    /**
+     * From the page's login: ticks the agreement, registers user on the official login screen and
+     * fills in the real name it asks for. Returns the page's SFGameLoginOnSuccess payload.
+     */
+    public static JSONObject registerAndLogin(BrowserActivity browser, String user, String password) throws Exception {
+        bridge(browser).callMethod("login", "{}");
+        OfficialLoginActivity login = follow(OfficialLoginActivity.class);
+        View screen = login.getWindow().getDecorView();
+        ((ViewGroup) find(screen, "我已详细阅读并同意").getParent()).getChildAt(0).performClick();
+        press(screen, "账号登录");
+        press(screen, "快速注册");
+        type(screen, "请输入账号（需以字母开头）", user);
+        type(screen, "请输入数字字母特殊字符组合密码", password);
+        press(screen, "注册");
+        // A new account has no real name yet: the real-name screen comes before the game.
+        idleUntil(() -> find(screen, "实名登记") != null, 20000);
+        type(screen, "请输入您的真实姓名", "张三");
+        type(screen, "请输入您的身份证号码", "11010519491231002X");
+        press(screen, "确认");
+        return new JSONObject(awaitPageCall("SFGameLoginOnSuccess", 20000));
+    }
+
+    /** Opens the activity the app last asked to start, as Android would. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Agrees to the privacy dialog and follows the splash into the activity it starts. */
@@ -94,6 +196,7 @@ public final class AppDriver {
     }
 
     public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -108,6 +211,7 @@ public final class AppDriver {
     /** Every text shown in the view tree, in order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
         if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
             out.add(((TextView) root).getText().toString());
         }

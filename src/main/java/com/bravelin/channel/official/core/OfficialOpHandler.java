@@ -213,7 +213,7 @@ public final class OfficialOpHandler {
                         null,
                         TextUtils.isEmpty(tips) ? "登录状态已失效，请重新登录" : tips,
                         "我知道了",
-                        new Runnable() {
+                        new OfficialTipsDialogHelper.Action() {
                             @Override
                             public void run() {
                                 performLogout();
@@ -257,7 +257,7 @@ public final class OfficialOpHandler {
                         null,
                         TextUtils.isEmpty(tips) ? "需要退出游戏" : ("　　" + tips),
                         "退出游戏",
-                        new Runnable() {
+                        new OfficialTipsDialogHelper.Action() {
                             @Override
                             public void run() {
                                 performExit(activity);
@@ -282,9 +282,9 @@ public final class OfficialOpHandler {
                         TextUtils.isEmpty(tips) ? "操作提示" : ("　　" + tips),
                         "我知道了",
                         null,
-                        new OfficialTipsDialogHelper.ContentConfigurator() {
+                        new OfficialTipsDialogHelper.ContentCustomizer() {
                             @Override
-                            public void configure(TextView contentView) {
+                            public void apply(TextView contentView) {
                                 // Only the alert dialog sets this alignment. The logout and exit
                                 // dialogs leave the content view as it is.
                                 contentView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
