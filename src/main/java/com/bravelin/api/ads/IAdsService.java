@@ -47,6 +47,10 @@ public interface IAdsService {
     }
 
     interface AdCallback {
+        /** 广告开始播放。 */
+        default void onStart() {
+        }
+
         void onFinish(AdResult code, String data);
     }
 }

@@ -124,6 +124,9 @@ final class STAdManager {
                 @Override
                 public void onVideoAdPlayStart(AdInfo adInfo) {
                     LogUtils.i(TAG + "开始播放广告");
+                    if (callback != null) {
+                        callback.onStart();
+                    }
                 }
 
                 @Override
