@@ -8,9 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /**
- * The start command (README): opens the app from the launcher as a person would, agrees to the
- * privacy dialog and prints what each screen shows and the address the game page loads.
+ * The start command (README): starts the stand-in server, opens the app from the launcher as a
+ * person would, agrees to the privacy dialog and prints what each screen shows and the address
+ * the game page loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -27,5 +30,10 @@ public class AppStart {
         BrowserActivity browser = AppDriver.agreeAndEnter(splash);
         System.out.println("== " + browser.getComponentName().getClassName());
         System.out.println("game page loads: " + shadowOf(AppDriver.webView(browser.browserView)).getLastLoadedUrl());
+        // No game page runs here; in its place the start calls the bridge as the page's init does.
+        System.out.println("page calls SFGame.callMethod(\"init\")");
+        AppDriver.bridge(browser).callMethod("init", "{}");
+        System.out.println("page gets SFGameInitOnSuccess(" + AppDriver.awaitPageCall("SFGameInitOnSuccess", 20000) + ")");
+        StandInServer.stop();
     }
 }

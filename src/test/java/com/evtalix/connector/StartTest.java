@@ -24,6 +24,7 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(BrowserActivity.class.getName(), browser.getComponentName().getClassName());
         String loaded = shadowOf(AppDriver.webView(browser.browserView)).getLastLoadedUrl();
-        assertTrue(loaded, loaded.matches("https://h5\\.gamevendor\\.example/.*[?&]ts=\\d+"));
+        // The address that SDKConfig.requestGameUrl stored at the splash, with a fresh ts.
+        assertTrue(loaded, loaded.matches("https://h5\\.gamevendor\\.example/main/index\\.html\\?ts=\\d+"));
     }
 }
