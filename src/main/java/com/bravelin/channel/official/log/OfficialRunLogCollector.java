@@ -5,15 +5,11 @@ import android.text.TextUtils;
 
 import com.bravelin.channel.official.OfficialEndpoints;
 import com.bravelin.channel.official.OfficialSdk;
-import com.bravelin.channel.official.core.OfficialNetworkCompat;
 import com.bravelin.channel.official.core.OfficialRequestUtil;
 import com.bravelin.channel.official.core.OfficialSession;
 import com.bravelin.core.BraveLinSDK;
 import com.bravelin.core.log.LogUtils;
 import com.bravelin.core.service.RunLogReporter;
-import com.bravelin.network.HttpMethod;
-import com.bravelin.network.NetworkDispatcher;
-import com.bravelin.network.SFGameRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * 官方渠道运行日志（漏斗）上报：init / login / pay / role 各阶段与 SDK 页面埋点，发往 RUN_LOG 接口。
  * Entries reported before {@link #start()} wait and are sent then, in order, one at a time on a
- * daemon thread. Failures are only logged.
+ * daemon thread, as the channel's other logs are posted (OfficialTfLogReporter.postLog). Failures
+ * are only logged.
  */
 public final class OfficialRunLogCollector implements RunLogReporter {
 
@@ -202,25 +199,7 @@ public final class OfficialRunLogCollector implements RunLogReporter {
             body.put("sign", OfficialRequestUtil.buildSign(body));
             body.put("sign_type", "md5");
 
-            SFGameRequest req = new SFGameRequest();
-            req.setUrl(OfficialEndpoints.resolveUrl(OfficialEndpoints.UrlType.RUN_LOG));
-            req.setMethod(HttpMethod.POST);
-            req.setRetryCount(0);
-            req.setTimeoutMs(8000);
-            req.setSkipSignature(true);
-            req.setSkipCommonParams(true);
-            OfficialNetworkCompat.setDisableCacheIfSupported(req, true);
-            Map<String, String> headers = OfficialRequestUtil.buildCommonHeaders(sdkVer, null);
-            if (headers != null) {
-                for (Map.Entry<String, String> e : headers.entrySet()) {
-                    if (!TextUtils.isEmpty(e.getKey()) && e.getValue() != null) {
-                        req.addHeader(e.getKey(), e.getValue());
-                    }
-                }
-            }
-            req.getParams().clear();
-            req.getParams().putAll(body);
-            NetworkDispatcher.dispatchResponse(req, String.class).execute();
+            OfficialTfLogReporter.postLog(OfficialEndpoints.resolveUrl(OfficialEndpoints.UrlType.RUN_LOG), body, sdkVer);
         } catch (Throwable tr) {
             LogUtils.w("OfficialRunLogCollector send failed: " + scene + "/" + point + ", tr=" + tr);
         }

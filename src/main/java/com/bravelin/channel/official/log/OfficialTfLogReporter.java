@@ -149,29 +149,7 @@ public final class OfficialTfLogReporter implements TfLogReporter {
           + ", channel_id=" + body.get("channel_id")
           + ", tf_platform=" + body.get("tf_platform"));
 
-      SFGameRequest req = new SFGameRequest();
-      req.setUrl(OfficialEndpoints.resolveUrl(OfficialEndpoints.UrlType.TF_LOG));
-      req.setMethod(HttpMethod.POST);
-      // There is no retry and an 8 s timeout. A failure leaves the key unmarked, so a later report
-      // call sends it again.
-      req.setRetryCount(0);
-      req.setTimeoutMs(8000);
-      req.setSkipSignature(true);
-      req.setSkipCommonParams(true);
-      OfficialNetworkCompat.setDisableCacheIfSupported(req, true);
-      Map<String, String> headers = OfficialRequestUtil.buildCommonHeaders(sdkVer, null);
-      if (headers != null) {
-        for (Map.Entry<String, String> e : headers.entrySet()) {
-          if (!TextUtils.isEmpty(e.getKey()) && e.getValue() != null) {
-            req.addHeader(e.getKey(), e.getValue());
-          }
-        }
-      }
-      // Clears the params so the request carries exactly the body built above.
-      req.getParams().clear();
-      req.getParams().putAll(body);
-
-      SFGameResponse<String> response = NetworkDispatcher.dispatchResponse(req, String.class).execute();
+      SFGameResponse<String> response = postLog(OfficialEndpoints.resolveUrl(OfficialEndpoints.UrlType.TF_LOG), body, sdkVer);
       String s = response == null ? "" : safe(response.rawBody);
       int code = -1;
       if (!TextUtils.isEmpty(s)) {
@@ -196,6 +174,35 @@ public final class OfficialTfLogReporter implements TfLogReporter {
         LogUtils.w("OfficialTfLogReporter send failed: event=" + event + ", platformId=" + platformId);
       }
     }
+  }
+
+  /**
+   * Posts a log body, already signed, to url the way every log of this channel goes: POST,
+   * no retry, 8 s timeout, no cache, common headers. Also used by OfficialRunLogCollector.
+   */
+  static SFGameResponse<String> postLog(String url, Map<String, String> body, String sdkVer) {
+    SFGameRequest req = new SFGameRequest();
+    req.setUrl(url);
+    req.setMethod(HttpMethod.POST);
+    // There is no retry and an 8 s timeout. A failed tf_log leaves its key unmarked, so a later
+    // report call sends it again.
+    req.setRetryCount(0);
+    req.setTimeoutMs(8000);
+    req.setSkipSignature(true);
+    req.setSkipCommonParams(true);
+    OfficialNetworkCompat.setDisableCacheIfSupported(req, true);
+    Map<String, String> headers = OfficialRequestUtil.buildCommonHeaders(sdkVer, null);
+    if (headers != null) {
+      for (Map.Entry<String, String> e : headers.entrySet()) {
+        if (!TextUtils.isEmpty(e.getKey()) && e.getValue() != null) {
+          req.addHeader(e.getKey(), e.getValue());
+        }
+      }
+    }
+    // Clears the params so the request carries exactly the body built above.
+    req.getParams().clear();
+    req.getParams().putAll(body);
+    return NetworkDispatcher.dispatchResponse(req, String.class).execute();
   }
 
   /**
