@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-
-import com.bravelin.channel.official.ui.OfficialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,9 +20,7 @@ public class AccountLoginTest {
         AppDriver.bridge(browser).callMethod("logout", "{}");
         AppDriver.awaitPageCall("SFGameLogoutOnSuccess", 20000);
 
-        AppDriver.bridge(browser).callMethod("login", "{}");
-        View screen = AppDriver.follow(OfficialLoginActivity.class).getWindow().getDecorView();
-        ((ViewGroup) AppDriver.find(screen, "我已详细阅读并同意").getParent()).getChildAt(0).performClick();
+        View screen = AppDriver.openLoginScreen(browser);
         AppDriver.press(screen, "账号登录");
         AppDriver.type(screen, "请输入账号", "player3");
         AppDriver.type(screen, "请输入密码", "wrong888");

@@ -147,10 +147,7 @@ public final class AppDriver {
      * fills in the real name it asks for. Returns the page's SFGameLoginOnSuccess payload.
      */
     public static JSONObject registerAndLogin(BrowserActivity browser, String user, String password) throws Exception {
-        bridge(browser).callMethod("login", "{}");
-        OfficialLoginActivity login = follow(OfficialLoginActivity.class);
-        View screen = login.getWindow().getDecorView();
-        ((ViewGroup) find(screen, "我已详细阅读并同意").getParent()).getChildAt(0).performClick();
+        View screen = openLoginScreen(browser);
         press(screen, "账号登录");
         press(screen, "快速注册");
         type(screen, "请输入账号（需以字母开头）", user);
@@ -162,6 +159,14 @@ public final class AppDriver {
         type(screen, "请输入您的身份证号码", "11010519491231002X");
         press(screen, "确认");
         return new JSONObject(awaitPageCall("SFGameLoginOnSuccess", 20000));
+    }
+
+    /** The page's login: opens the official login screen and ticks its agreement box. */
+    public static View openLoginScreen(BrowserActivity browser) {
+        bridge(browser).callMethod("login", "{}");
+        View screen = follow(OfficialLoginActivity.class).getWindow().getDecorView();
+        ((ViewGroup) find(screen, "我已详细阅读并同意").getParent()).getChildAt(0).performClick();
+        return screen;
     }
 
     /** Opens the activity the app last asked to start, as Android would. */

@@ -3,9 +3,6 @@ package com.evtalix.connector;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
-
-import com.bravelin.channel.official.ui.OfficialLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,9 +19,7 @@ public class PhoneLoginTest {
     @Test
     public void theSmsCodeSentToAPhoneLogsItIn() throws Exception {
         BrowserActivity browser = AppDriver.openGame();
-        AppDriver.bridge(browser).callMethod("login", "{}");
-        View screen = AppDriver.follow(OfficialLoginActivity.class).getWindow().getDecorView();
-        ((ViewGroup) AppDriver.find(screen, "我已详细阅读并同意").getParent()).getChildAt(0).performClick();
+        View screen = AppDriver.openLoginScreen(browser);
         AppDriver.press(screen, "手机登录");
         AppDriver.type(screen, "请输入手机号", "13800138000");
         AppDriver.press(screen, "下一步");
