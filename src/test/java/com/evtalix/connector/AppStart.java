@@ -7,13 +7,14 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
 /**
  * The start command (README): starts the stand-in server, opens the app from the launcher as a
  * person would, agrees to the privacy dialog and prints what each screen shows and the address
- * the game page loads.
+ * the game page loads, then the page's init and the crash reporter's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,6 +35,9 @@ public class AppStart {
         System.out.println("page calls SFGame.callMethod(\"init\")");
         AppDriver.bridge(browser).callMethod("init", "{}");
         System.out.println("page gets SFGameInitOnSuccess(" + AppDriver.awaitPageCall("SFGameInitOnSuccess", 20000) + ")");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains("STBuglyLog")) System.out.println("log: " + item.msg);
+        }
         StandInServer.stop();
     }
 }
