@@ -153,7 +153,14 @@ public final class AppDriver {
         type(screen, "请输入账号（需以字母开头）", user);
         type(screen, "请输入数字字母特殊字符组合密码", password);
         press(screen, "注册");
-        // A new account has no real name yet: the real-name screen comes before the game.
+        return enterRealName(screen);
+    }
+
+    /**
+     * A new account has no real name yet: fills in the real-name screen that comes before the
+     * game. Returns the page's SFGameLoginOnSuccess payload.
+     */
+    public static JSONObject enterRealName(View screen) throws Exception {
         idleUntil(() -> find(screen, "实名登记") != null, 20000);
         type(screen, "请输入您的真实姓名", "张三");
         type(screen, "请输入您的身份证号码", "11010519491231002X");
