@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bravelin.api.init.IInitService;
@@ -20,13 +24,17 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -39,6 +47,9 @@ public final class AppDriver {
 
     private AppDriver() {
     }
+
+    /** The game's activity, as the splash started it. */
+    private static ActivityController<BrowserActivity> game;
 
     /** Runs the main looper, moving its clock on, until done holds or timeoutMs of real time pass. */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
@@ -75,14 +86,23 @@ public final class AppDriver {
         press(dialog.getWindow().getDecorView(), text);
     }
 
-    /** Presses the control showing text: the view itself or the nearest parent that takes clicks. */
+    /**
+     * Presses the control showing text: the view itself, the nearest parent that takes clicks, or
+     * the list item it sits in.
+     */
     public static void press(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("no " + text + " in " + texts(root));
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)
+                && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
         idleUntil(() -> true, 0);
     }
 
@@ -168,6 +188,49 @@ public final class AppDriver {
         return new JSONObject(awaitPageCall("SFGameLoginOnSuccess", 20000));
     }
 
+    /** From the page's login: logs phone in with the SMS code the stand-in sent, as a new account. */
+    public static JSONObject phoneLogin(BrowserActivity browser, String phone) throws Exception {
+        View screen = openLoginScreen(browser);
+        press(screen, "手机登录");
+        type(screen, "请输入手机号", phone);
+        press(screen, "下一步");
+        // Six digits submit by themselves.
+        type(screen, "请输入验证码", awaitSmsCode(phone, "login"));
+        return enterRealName(screen);
+    }
+
+    /** The code the stand-in last sent to phone for purpose. */
+    public static String awaitSmsCode(String phone, String purpose) {
+        AtomicReference<String> code = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Map<String, String> sms : StandInServer.SMS.values()) {
+                if (phone.equals(sms.get("phone")) && purpose.equals(sms.get("vcode_type"))) code.set(sms.get("code"));
+            }
+            return code.get() != null;
+        }, 20000);
+        if (code.get() == null) throw new AssertionError("no " + purpose + " code to " + phone);
+        return code.get();
+    }
+
+    /** After login: taps the floating window's logo, then its 账号 entry, and returns the account center. */
+    public static View openAccountCenter(BrowserActivity browser) {
+        // On a device the game's activity pauses under the login screen and resumes when it
+        // closes, which is when the floating window attaches; here it has to be told.
+        game.pause().resume();
+        ShadowWindowManagerImpl windows = Shadow.extract(browser.getSystemService(Context.WINDOW_SERVICE));
+        GridView menu = null;
+        for (View window : windows.getViews()) {
+            if (menu == null) menu = first(window, GridView.class);
+        }
+        if (menu == null) throw new AssertionError("no floating window");
+        View logo = ((ViewGroup) menu.getParent()).getChildAt(0);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idleUntil(() -> true, 0);
+        press(menu, "账号");
+        return follow(OfficialLoginActivity.class).getWindow().getDecorView();
+    }
+
     /** The page's login: opens the official login screen and ticks its agreement box. */
     public static View openLoginScreen(BrowserActivity browser) {
         bridge(browser).callMethod("login", "{}");
@@ -192,15 +255,21 @@ public final class AppDriver {
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null) throw new AssertionError("the splash started nothing");
-        return Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
+        game = Robolectric.buildActivity(BrowserActivity.class, next).setup();
+        return game.get();
     }
 
     public static WebView webView(View root) {
-        if (root instanceof WebView) return (WebView) root;
+        return first(root, WebView.class);
+    }
+
+    /** The first view of type in the tree. */
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = webView(group.getChildAt(i));
+                T found = first(group.getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -251,6 +251,7 @@ public final class OfficialAccountCenterFragment extends Fragment implements Off
         manageBtn.setOnClickListener(v -> showAccountManager());
         LinearLayout.LayoutParams manageLp = new LinearLayout.LayoutParams(dp(ctx, 80), dp(ctx, 24));
         manageLp.topMargin = dp(ctx, 6);
+        buttons.addView(manageBtn, manageLp);
 
         return root;
     }

@@ -57,6 +57,20 @@ public final class OfficialSelectBindActionFragment extends Fragment implements 
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
 
+        Button change = new Button(context);
+        change.setText("更换手机号");
+        change.setAllCaps(false);
+        change.setTextColor(Color.WHITE);
+        OfficialUiStyle.applyBackground(change, "bravelin_btn_bg_orange");
+        LinearLayout.LayoutParams changeLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(context, 40)
+        );
+        changeLp.bottomMargin = dp(context, 16);
+        body.addView(change, changeLp);
+
+        change.setOnClickListener(v -> showBindingPhone());
+
         Button unbind = new Button(context);
         unbind.setText("解绑手机号");
         unbind.setAllCaps(false);
@@ -84,6 +98,12 @@ public final class OfficialSelectBindActionFragment extends Fragment implements 
     public boolean onBackPressed() {
         showReturnScene();
         return true;
+    }
+
+    private void showBindingPhone() {
+        if (getActivity() instanceof OfficialLoginActivity) {
+            ((OfficialLoginActivity) getActivity()).showBindingPhone(getReturnScene());
+        }
     }
 
     private void showUnbindVerify() {
