@@ -749,6 +749,8 @@ public abstract class AbstractSplashActivity extends Activity {
         int closeId = resId(getPrivacyDialogCloseIcon(), "drawable");
         if (closeId != 0) {
             close.setImageResource(closeId);
+        } else {
+            close.setImageDrawable(createCloseDrawable());
         }
         RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(dp(getPrivacyDialogCloseSizeDp()), dp(getPrivacyDialogCloseSizeDp()));
         closeLp.addRule(RelativeLayout.ALIGN_PARENT_END);
