@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -229,6 +231,14 @@ public final class AppDriver {
         idleUntil(() -> true, 0);
         press(menu, "账号");
         return follow(OfficialLoginActivity.class).getWindow().getDecorView();
+    }
+
+    /** Lets Android's package manager know an app of that name, with a signature, as if installed. */
+    public static void installApp(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
     /** The page's login: opens the official login screen and ticks its agreement box. */

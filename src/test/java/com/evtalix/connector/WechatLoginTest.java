@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -71,10 +69,7 @@ public class WechatLoginTest {
     @Test
     public void wechatSignInLogsInAndACancelReachesThePage() throws Exception {
         BrowserActivity browser = AppDriver.openGame();
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        shadowOf(app.getPackageManager()).installPackage(wechat);
+        AppDriver.installApp("com.tencent.mm");
 
         String state = pressWechatLogin(browser);
         wechatAnswers(browser, BaseResp.ErrCode.ERR_USER_CANCEL, null, state);
