@@ -32,11 +32,8 @@ public class WechatLoginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Presses 微信登录 and returns the state in the WeChat authorization the app opened. */
-    private View screen;
-
-    private String pressWechatLogin(BrowserActivity browser) {
-        screen = AppDriver.openLoginScreen(browser);
+    /** Presses 微信登录 on the login screen and returns the state in the WeChat authorization the app opened. */
+    private String pressWechatLogin(View screen) {
         AppDriver.press(screen, "微信登录");
         Intent auth = shadowOf(app).getNextStartedActivity();
         assertEquals("open.weixin.qq.com", auth.getData().getHost());
@@ -71,13 +68,14 @@ public class WechatLoginTest {
         BrowserActivity browser = AppDriver.openGame();
         AppDriver.installApp("com.tencent.mm");
 
-        String state = pressWechatLogin(browser);
+        String state = pressWechatLogin(AppDriver.openLoginScreen(browser));
         wechatAnswers(browser, BaseResp.ErrCode.ERR_USER_CANCEL, null, state);
         AppDriver.awaitPageCall("SFGameLoginOnCancel", 20000);
 
         // A person takes longer to try again than the SDK's 800 ms guard against double calls.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        state = pressWechatLogin(browser);
+        View screen = AppDriver.openLoginScreen(browser);
+        state = pressWechatLogin(screen);
         wechatAnswers(browser, BaseResp.ErrCode.ERR_OK, "wx-code-1", state);
         JSONObject login = AppDriver.enterRealName(screen);
         // The stand-in made one account for the WeChat user behind that code.
