@@ -89,17 +89,18 @@ final class STAdManager {
             hasReward = false;
             final AtomicBoolean finished = new AtomicBoolean(false);
             WMRewardAdRequest request = new WMRewardAdRequest(adId, "", null);
-            rewardAd = new WMRewardAd(activity, request);
+            final WMRewardAd ad = new WMRewardAd(activity, request);
+            rewardAd = ad;
             rewardAd.setRewardedAdListener(new WMRewardAdListener() {
                 @Override
                 public void onVideoAdLoadSuccess(String s) {
                     LogUtils.i(TAG + "加载广告成功"+s);
                     try {
-                        // Reads the shared field, which releaseAdRef or a later show may have
-                        // changed since loading began.
-                        if (rewardAd != null && rewardAd.isReady()) {
+                        // Uses the ad created for this show, not the shared field, which
+                        // releaseAdRef or a later show may have changed since loading began.
+                        if (ad.isReady()) {
                             LogUtils.i(TAG + "播放广告");
-                            rewardAd.show(activity, null);
+                            ad.show(activity, null);
                         } else {
                             finishOnce(finished, callback, IAdsService.AdResult.ERROR, "ad not ready");
                             releaseAdRef();
