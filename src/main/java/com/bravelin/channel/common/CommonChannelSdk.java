@@ -17,6 +17,7 @@ import com.bravelin.api.init.InitResult;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -415,7 +416,7 @@ public final class CommonChannelSdk {
                 Map<String, String> probeParams = new HashMap<>();
                 Map<String, String> headers = buildCommonHeaders(probeParams);
                 Map<String, String> commonParams = buildCommonBody(appCtx, new HashMap<>());
-                String tfDeviceId = firstNonEmpty(thinkingDataDistinctId, commonParams.get("device_id"));
+                String tfDeviceId = firstNonEmpty(thinkingDataDistinctId, commonParams.get("device_id"), getOrCreateDeviceId(appCtx));
                 if (TextUtils.isEmpty(tfDeviceId)) {
                     return;
                 }
@@ -588,6 +589,7 @@ public final class CommonChannelSdk {
      */
     private static Map<String, String> buildCommonBody(@NonNull Context context,
                                                        @NonNull Map<String, String> extra) {
+        extra = new HashMap<>(extra);
         Map<String, String> p = new HashMap<>();
         p.put("ts", String.valueOf(System.currentTimeMillis()));
         p.put("nonce", randomAlphaNum(12));
@@ -1046,6 +1048,7 @@ public final class CommonChannelSdk {
      * A new X-Req-ID for each call. X-SsTraceId matches ss_trace_id in the body.
      */
     private static Map<String, String> buildCommonHeaders(@NonNull Map<String, String> extra) {
+        extra = new HashMap<>(extra);
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("X-Req-ID", valueOr(md5(UUID.randomUUID().toString()), UUID.randomUUID().toString()));
@@ -1084,13 +1087,21 @@ public final class CommonChannelSdk {
             writer.flush();
         }
 
-        int code = conn.getResponseCode();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream(), StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        int code;
+        try {
+            code = conn.getResponseCode();
+            InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
+            if (in != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
         Response response = new Response();
         response.httpCode = code;
