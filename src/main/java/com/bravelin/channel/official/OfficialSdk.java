@@ -1379,7 +1379,9 @@ public final class OfficialSdk {
         if (!TextUtils.isEmpty(skey)) {
             body.put("skey", skey);
         }
-        Log.i("stonetest", body.toString());
+        if (config.enableDebugLog) {
+            Log.i("stonetest", body.toString());
+        }
         return body;
     }
 
