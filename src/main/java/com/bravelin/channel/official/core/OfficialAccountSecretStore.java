@@ -163,8 +163,8 @@ public final class OfficialAccountSecretStore {
 
     /**
      * Bulk copy from the legacy file happens only while the new file is completely empty. Only
-     * String values are copied. The legacy file is never cleared, so if every key here is later
-     * removed, the legacy values are copied back on the next call.
+     * String values are copied. The legacy file is cleared once the copy is saved, so keys
+     * removed here later are not copied back.
      */
     private static SharedPreferences getPrefs(Context context) {
         SharedPreferences sp = context.getApplicationContext()
@@ -179,7 +179,9 @@ public final class OfficialAccountSecretStore {
                     editor.putString(entry.getKey(), (String) value);
                 }
             }
-            editor.apply();
+            if (editor.commit()) {
+                legacy.edit().clear().apply();
+            }
         }
         return sp;
     }
