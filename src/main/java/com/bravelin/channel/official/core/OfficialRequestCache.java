@@ -65,40 +65,52 @@ public final class OfficialRequestCache {
     }
 
     public void setInitCallback(Object callback) {
-        this.initCallback = callback;
+        synchronized (lock) {
+            this.initCallback = callback;
+        }
     }
 
     public void setLoginCallback(Object callback) {
-        this.loginCallback = callback;
+        synchronized (lock) {
+            this.loginCallback = callback;
+        }
     }
 
     public void setPayCallback(Object callback) {
-        this.payCallback = callback;
+        synchronized (lock) {
+            this.payCallback = callback;
+        }
     }
 
     public Object getInitCallback() {
-        return initCallback;
+        synchronized (lock) {
+            return initCallback;
+        }
     }
 
     public Object getLoginCallback() {
-        return loginCallback;
+        synchronized (lock) {
+            return loginCallback;
+        }
     }
 
     public Object getPayCallback() {
-        return payCallback;
+        synchronized (lock) {
+            return payCallback;
+        }
     }
 
     /**
-     * Param maps are emptied under the lock. The callbacks are reset afterwards, outside it.
+     * Param maps are emptied and the callbacks are reset under the lock.
      */
     public void clear() {
         synchronized (lock) {
             initParams.clear();
             loginParams.clear();
             payParams.clear();
+            initCallback = null;
+            loginCallback = null;
+            payCallback = null;
         }
-        initCallback = null;
-        loginCallback = null;
-        payCallback = null;
     }
 }
