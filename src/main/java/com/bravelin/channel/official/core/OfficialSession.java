@@ -148,10 +148,11 @@ public final class OfficialSession {
         if (data == null || data.isEmpty()) return;
         synchronized (lock) {
             String incomingUid = firstString(data, "open_id", "user_id", "uid");
-            // open_id is preferred over user_id and uid. Unlike updateLogin, the token is kept and
-            // the phone is left to the phone logic further down.
+            // open_id is preferred over user_id and uid. Unlike updateLogin, the token is kept; the
+            // phone is cleared and may be set again by the phone logic further down.
             if (!incomingUid.isEmpty() && !incomingUid.equals(userId)) {
                 // Different user should never inherit old user's real-name/phone identity.
+                boundPhone = "";
                 realNameVerified = false;
                 realNameStatus = 0;
                 idNumber = "";
