@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -136,11 +137,7 @@ public final class OfficialNetworkRuntimeReporter {
         }
         try {
             JSONObject obj = new JSONObject(raw);
-            for (String key : SENSITIVE_KEYS) {
-                if (obj.has(key)) {
-                    obj.put(key, maskIfSensitive(key, obj.optString(key, "")));
-                }
-            }
+            maskJson(obj);
             return obj.toString();
         } catch (Throwable ignore) {
             // Bodies that do not parse as JSON, such as form or plain text, fall back to regex
@@ -149,14 +146,36 @@ public final class OfficialNetworkRuntimeReporter {
         }
     }
 
+    // Walks nested objects and arrays and masks values whose key is sensitive, in any letter case.
+    private static void maskJson(Object node) throws Exception {
+        if (node instanceof JSONObject) {
+            JSONObject obj = (JSONObject) node;
+            JSONArray names = obj.names();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                String key = names.getString(i);
+                Object child = obj.get(key);
+                if (child instanceof JSONObject || child instanceof JSONArray) {
+                    maskJson(child);
+                } else if (SENSITIVE_KEYS.contains(key.toLowerCase())) {
+                    obj.put(key, maskIfSensitive(key, obj.optString(key, "")));
+                }
+            }
+        } else if (node instanceof JSONArray) {
+            JSONArray arr = (JSONArray) node;
+            for (int i = 0; i < arr.length(); i++) {
+                maskJson(arr.opt(i));
+            }
+        }
+    }
+
     // Masks "key=value" / "key: value" pairs in non-JSON text.
     private static String maskFreeText(String raw) {
         String out = raw;
         for (String key : SENSITIVE_KEYS) {
-            // Case-insensitive. Group 1 keeps the key and separator, and the value up to the next
-            // comma, whitespace, brace or quote is replaced. For example, "token: abc, x" becomes
-            // "token: ***, x".
-            out = out.replaceAll("(?i)(" + key + "\\s*[=:]\\s*)([^,\\s\\}\"']+)", "$1***");
+            // Case-insensitive. Group 1 keeps the key, separator and any quotes, and the value up to
+            // the next comma, whitespace, brace or quote is replaced. For example, "token: abc, x"
+            // becomes "token: ***, x".
+            out = out.replaceAll("(?i)(" + key + "[\"']?\\s*[=:]\\s*[\"']?)([^,\\s\\}\"']+)", "$1***");
         }
         return out;
     }
