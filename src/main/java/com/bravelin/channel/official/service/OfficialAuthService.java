@@ -72,6 +72,7 @@ public class OfficialAuthService extends BaseAuthService {
         // The result comes from the stored uid and token. The session is rewritten with the same
         // values and token refresh started before the caller hears success.
         Map<String, Object> pub = buildPublicLoginResult(0, "ok", uid, token);
+        cachedUser = pub;
         OfficialSession.get().updateLogin(uid, token);
         OfficialSession.get().markRuntimeLoginSucceeded();
         OfficialSdk.startTokenRefresh(app);
