@@ -92,8 +92,6 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
 
     private final Rect windowBounds = new Rect();
 
-    private float touchStartX;
-    private float touchStartY;
     private float downRawX;
     private float downRawY;
     private int downWindowX;
@@ -146,7 +144,11 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
         // A panel window needs the host window's token. Without one, the attempt is re-queued
         // rather than calling addView.
         if (decor == null || decor.getWindowToken() == null) {
-            post(this::attach);
+            if (decor != null) {
+                decor.post(this::attach);
+            } else {
+                main.post(this::attach);
+            }
             return;
         }
         try {
@@ -479,8 +481,6 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 moved = false;
-                touchStartX = event.getX();
-                touchStartY = event.getY();
                 downRawX = event.getRawX();
                 downRawY = event.getRawY();
                 downWindowX = wmLp == null ? 0 : wmLp.x;
@@ -488,9 +488,9 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
                 // Consuming DOWN is required to receive the MOVE and UP events of the gesture.
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float dx = Math.abs(touchStartX - event.getX());
-                float dy = Math.abs(touchStartY - event.getY());
-                // The 3dp threshold separates a tap from a drag and is measured in view-local
+                float dx = Math.abs(event.getRawX() - downRawX);
+                float dy = Math.abs(event.getRawY() - downRawY);
+                // The 3dp threshold separates a tap from a drag and is measured in raw screen
                 // coordinates. The position itself uses raw screen deltas, because local
                 // coordinates shift as the window moves under the finger.
                 if (dx > dp(3f) || dy > dp(3f)) {
@@ -515,9 +515,11 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // CANCEL takes the same path as UP, so a cancelled touch without movement also
-                // toggles the menu.
-                v.performClick();
+                // CANCEL takes the same path as UP for a drag, but a cancelled touch without
+                // movement does not toggle the menu.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    v.performClick();
+                }
                 if (moved) {
                     // Clamp, snap, then clamp again: snapping only updates wmLp, and the second
                     // clamp applies it to the window.
@@ -527,6 +529,8 @@ final class OfficialFloatingWindow extends FrameLayout implements View.OnTouchLi
                     if (menuShown) {
                         setMenuVisible(false);
                     }
+                    startHalfLogoWorker();
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     startHalfLogoWorker();
                 } else {
                     if (menuShown) {
