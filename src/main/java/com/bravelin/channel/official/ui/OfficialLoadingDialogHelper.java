@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.bravelin.core.util.ResourcesUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -61,11 +62,11 @@ public final class OfficialLoadingDialogHelper {
             return;
         }
         Holder holder = DIALOG_MAP.get(activity);
-        if (holder == null) {
+        if (holder == null || holder.dialog.get() == null) {
             holder = createHolder(activity);
             DIALOG_MAP.put(activity, holder);
         }
-        Dialog dialog = holder.dialog;
+        Dialog dialog = holder.dialog.get();
         // There is one dialog per Activity. Calling show while it is showing does nothing, and a
         // cached dialog that is not showing is shown again.
         if (dialog == null || dialog.isShowing()) {
@@ -92,15 +93,16 @@ public final class OfficialLoadingDialogHelper {
         // The holder is removed rather than hidden, so the next show builds a new dialog and
         // animator. There is no validity check, so a finishing Activity can still be cleaned up.
         Holder holder = DIALOG_MAP.remove(activity);
-        if (holder == null || holder.dialog == null) {
+        Dialog dialog = holder == null ? null : holder.dialog.get();
+        if (dialog == null) {
             return;
         }
         try {
             if (holder.animator != null) {
                 holder.animator.cancel();
             }
-            if (holder.dialog.isShowing()) {
-                holder.dialog.dismiss();
+            if (dialog.isShowing()) {
+                dialog.dismiss();
             }
         } catch (Throwable ignore) {
         }
@@ -132,7 +134,7 @@ public final class OfficialLoadingDialogHelper {
             window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        holder.dialog = dialog;
+        holder.dialog = new WeakReference<>(dialog);
         return holder;
     }
 
@@ -186,7 +188,7 @@ public final class OfficialLoadingDialogHelper {
     }
 
     private static final class Holder {
-        private Dialog dialog;
+        private WeakReference<Dialog> dialog;
         private AnimatorSet animator;
     }
 }
