@@ -381,7 +381,7 @@ public class OfficialLoginActivity extends Activity {
             return;
         }
         if (SCENE_PHONE_CODE.equals(scene)) {
-            replaceFragment(OfficialPhoneCodeFragment.newInstance(intent == null ? "" : intent.getStringExtra("phone")), false, ANIM_NONE);
+            replaceFragment(OfficialPhoneCodeFragment.newInstance(intent == null ? "" : intent.getStringExtra(EXTRA_PHONE)), false, ANIM_NONE);
             return;
         }
         if (SCENE_SWITCH_ACCOUNT.equals(scene)) {
