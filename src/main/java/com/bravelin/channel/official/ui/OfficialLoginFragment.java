@@ -589,7 +589,7 @@ public final class OfficialLoginFragment extends Fragment implements OfficialLog
     /**
      * Combines the merged config with the login_type list. An absent or empty list shows the
      * account mode, and the douyin mode when a client key exists. The phone mode is always added.
-     * The wechat mode depends only on an app id being found, not on the type list. With login_type
+     * The wechat mode follows the same rule as douyin, with an app id as its key. With login_type
      * ["douyin"] and no keys, for example, only the phone button appears.
      */
     private List<View> buildModeButtons(Context context) {
@@ -625,7 +625,8 @@ public final class OfficialLoginFragment extends Fragment implements OfficialLog
 
         boolean showAccountMode = !hasLoginTypeConfig || loginTypes.contains("account");
         boolean showPhoneMode = true;
-        boolean showWechatMode = !TextUtils.isEmpty(wxAppId);
+        boolean showWechatMode = (!hasLoginTypeConfig || containsAnyLoginType(loginTypes, "wechat"))
+                && !TextUtils.isEmpty(wxAppId);
         boolean showDouyinMode = (!hasLoginTypeConfig || loginTypes.contains("douyin"))
                 && !TextUtils.isEmpty(douyinClientKey);
 
