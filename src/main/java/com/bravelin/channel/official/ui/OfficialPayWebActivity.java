@@ -125,7 +125,7 @@ public final class OfficialPayWebActivity extends Activity {
         settings.setUseWideViewPort(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         this.webView.addJavascriptInterface(new WebUtilsBridge(), "webUtils");
         this.webView.addJavascriptInterface(new SFGAMEBridge(), "SFGameAndroidBridge");
         this.webView.setWebChromeClient(new WebChromeClient() {
