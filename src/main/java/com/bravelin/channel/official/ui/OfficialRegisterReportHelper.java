@@ -23,6 +23,9 @@ final class OfficialRegisterReportHelper {
         String loginIdType = takeFirstString(data, "loginid_type", "login_id_type");
         String regType = takeFirstString(data, "reg_type", "register_type");
         String isRegLogin = takeFirstString(data, "is_reglogin", "isRegLogin", "is_reg_login");
+        if ("0".equals(isRegLogin) || "false".equalsIgnoreCase(isRegLogin)) {
+            return;
+        }
 
         HashMap<String, Object> event = new HashMap<>();
         event.put("uid", valueOr(userId, ""));
