@@ -93,11 +93,13 @@ public final class OfficialWebFragment extends Fragment implements OfficialLogin
                 super.onPageFinished(view, url);
             }
 
-            // This variant also fires for subresources, so a failed image can close the dialog
+            // This variant also fires for subresources, so only main-frame errors close the dialog
             // before the page finishes.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                OfficialLoadingDialogHelper.dismiss(OfficialWebFragment.this);
+                if (request == null || request.isForMainFrame()) {
+                    OfficialLoadingDialogHelper.dismiss(OfficialWebFragment.this);
+                }
                 super.onReceivedError(view, request, error);
             }
 
