@@ -112,6 +112,9 @@ final class OfficialWebUrlHandler {
         } catch (Throwable ignored) {
             return "";
         }
+        if (uri.isOpaque()) {
+            return "";
+        }
         String uin = uri.getQueryParameter("kfuin");
         if (TextUtils.isEmpty(uin)) {
             uin = uri.getQueryParameter("uin");
