@@ -29,6 +29,9 @@ public class BuglyService implements ICrashService {
         initByReflection(this.appContext, appId, BuildConfig.DEBUG);
         // Set even when initCrashReport failed, since initByReflection swallows its errors.
         inited = true;
+        if (!userId.isEmpty()) {
+            setUserId(userId);
+        }
         LogUtils.i(TAG + " init success, appId=" + appId);
     }
 
