@@ -308,6 +308,7 @@ public final class BraveLinSDK {
             analyticsService = null;
             hostLifecycleService = null;
             initService = null;
+            adsService = null;
         }
         synchronized (INIT_CACHE_LOCK) {
             // Replaced with a new map rather than cleared, so snapshots taken earlier stay as they
