@@ -314,7 +314,7 @@ final class AutoLifecycleBinder {
         @Override
         public void dispose() {
             Dialog dialog = ref.get();
-            if (dialog != null) {
+            if (dialog != null && viewAttachHandle == null) {
                 // Puts back the listeners captured in attach.
                 dialog.setOnShowListener(priorShow);
                 dialog.setOnDismissListener(priorDismiss);
@@ -402,6 +402,16 @@ final class AutoLifecycleBinder {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getDeclaringClass() == Object.class) {
+                switch (method.getName()) {
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    case "equals":
+                        return args != null && args.length > 0 && proxy == args[0];
+                    default:
+                        return "LifecycleObserverProxy@" + Integer.toHexString(System.identityHashCode(proxy));
+                }
+            }
             // Only onStateChanged(source, event) is handled; args[1] is the event.
             if ("onStateChanged".equals(method.getName()) && args != null && args.length >= 2) {
                 Object event = args[1];
