@@ -126,7 +126,11 @@ final class InternalDispatcher {
         // Main-thread subscribers called from another thread are queued on the main looper and run
         // after dispatch returns. Called on the main thread, they run synchronously inside post.
         if (invoker.mainThread() && !isMainThread()) {
-            MAIN.post(() -> safeInvoke(host, invoker, eventObj));
+            MAIN.post(() -> {
+                if (SUBSCRIBERS.containsKey(host)) {
+                    safeInvoke(host, invoker, eventObj);
+                }
+            });
             return;
         }
         safeInvoke(host, invoker, eventObj);
