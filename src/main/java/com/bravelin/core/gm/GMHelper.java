@@ -330,11 +330,12 @@ public class GMHelper {
     private static volatile RoleInfo cachedRoleData;
 
     private static String buildRoleExt() {
-        if (cachedRoleData == null) {
+        RoleInfo role = cachedRoleData;
+        if (role == null) {
             return "";
         }
-        String serverId = cachedRoleData.zoneId;
-        String roleId = cachedRoleData.roleId;
+        String serverId = role.zoneId;
+        String roleId = role.roleId;
         if (TextUtils.isEmpty(serverId) || TextUtils.isEmpty(roleId)) {
             return "";
         }
