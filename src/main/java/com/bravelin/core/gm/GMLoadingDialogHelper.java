@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.bravelin.core.util.ResourcesUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -56,12 +57,12 @@ public final class GMLoadingDialogHelper {
         }
 
         Holder holder = DIALOG_MAP.get(activity);
-        if (holder == null) {
+        if (holder == null || holder.dialog.get() == null) {
             holder = createHolder(activity);
             DIALOG_MAP.put(activity, holder);
         }
 
-        Dialog dialog = holder.dialog;
+        Dialog dialog = holder.dialog.get();
         if (dialog == null) {
             return;
         }
@@ -88,7 +89,8 @@ public final class GMLoadingDialogHelper {
         // The entry is removed first, so a later show builds a fresh holder even if dismissing
         // throws.
         Holder holder = DIALOG_MAP.remove(activity);
-        if (holder == null || holder.dialog == null) {
+        Dialog dialog = holder == null ? null : holder.dialog.get();
+        if (dialog == null) {
             return;
         }
 
@@ -96,8 +98,8 @@ public final class GMLoadingDialogHelper {
             if (holder.animator != null) {
                 holder.animator.cancel();
             }
-            if (holder.dialog.isShowing()) {
-                holder.dialog.dismiss();
+            if (dialog.isShowing()) {
+                dialog.dismiss();
             }
         } catch (Throwable ignore) {
         }
@@ -128,7 +130,7 @@ public final class GMLoadingDialogHelper {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
-        holder.dialog = dialog;
+        holder.dialog = new WeakReference<>(dialog);
         return holder;
     }
 
@@ -184,7 +186,7 @@ public final class GMLoadingDialogHelper {
     }
 
     private static final class Holder {
-        Dialog dialog;
+        WeakReference<Dialog> dialog;
         AnimatorSet animator;
     }
 }
