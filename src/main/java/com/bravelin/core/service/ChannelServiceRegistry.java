@@ -139,10 +139,13 @@ public final class ChannelServiceRegistry {
         if (null == channel) {
             return;
         }
-        ServiceSet set = SERVICES.get(channel);
-        if (null == set) {
-            set = new ServiceSet();
-            SERVICES.put(channel, set);
+        ServiceSet set;
+        synchronized (SERVICES) {
+            set = SERVICES.get(channel);
+            if (null == set) {
+                set = new ServiceSet();
+                SERVICES.put(channel, set);
+            }
         }
         // Null arguments leave existing entries untouched. A registered service can be replaced
         // but never cleared back to the no-op.
@@ -188,10 +191,13 @@ public final class ChannelServiceRegistry {
      */
     public static void registerAppLifecycle(Channel channel, IHostAppLifecycle appLifecycle) {
         if (null == channel) return;
-        ServiceSet set = SERVICES.get(channel);
-        if (null == set) {
-            set = new ServiceSet();
-            SERVICES.put(channel, set);
+        ServiceSet set;
+        synchronized (SERVICES) {
+            set = SERVICES.get(channel);
+            if (null == set) {
+                set = new ServiceSet();
+                SERVICES.put(channel, set);
+            }
         }
         if (null != appLifecycle) {
             set.appLifecycle = appLifecycle;
