@@ -61,6 +61,7 @@ public abstract class AbstractSplashActivity extends Activity {
     private Dialog privacyDialog;
     private Dialog disagreeDialog;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable goMainRunnable = this::goMain;
     private long splashStartAt;
     private boolean startedMain;
     private TextView statusView;
@@ -152,8 +153,10 @@ public abstract class AbstractSplashActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the pending check while paused. onResume posts it again.
+        // Stops the pending check and any delayed entry while paused. onResume posts the check
+        // again.
         handler.removeCallbacks(checker);
+        handler.removeCallbacks(goMainRunnable);
     }
 
     @Override
@@ -465,10 +468,11 @@ public abstract class AbstractSplashActivity extends Activity {
         // Keeps the splash visible for at least the minimum time. For example, 800 ms minimum with
         // 300 ms elapsed posts goMain 500 ms later. Any value of 0 or less enters immediately.
         long delay = min - elapsed;
+        handler.removeCallbacks(goMainRunnable);
         if (delay <= 0) {
             goMain();
         } else {
-            handler.postDelayed(this::goMain, delay);
+            handler.postDelayed(goMainRunnable, delay);
         }
     }
 
@@ -578,6 +582,9 @@ public abstract class AbstractSplashActivity extends Activity {
         // Avoids stacking a second dialog when this is reached again from onResume or an init
         // callback.
         if (privacyDialog != null && privacyDialog.isShowing()) {
+            return;
+        }
+        if (disagreeDialog != null && disagreeDialog.isShowing()) {
             return;
         }
         showPrivacyDialog();
