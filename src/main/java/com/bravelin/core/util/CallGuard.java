@@ -23,15 +23,19 @@ public final class CallGuard {
 
         // elapsedRealtime is monotonic and ignores wall-clock changes.
         final long now = SystemClock.elapsedRealtime();
-        Long last = LAST_CALL.get(key);
-        if (last != null && (now - last) < intervalMs) {
-            return false;
-        }
+        while (true) {
+            Long last = LAST_CALL.get(key);
+            if (last != null && (now - last) < intervalMs) {
+                return false;
+            }
 
-        // The time is recorded only on allowed calls, so denied calls do not extend the window.
-        // With 1000 ms, calls at 0, 500 and 1000 give allow, deny, allow.
-        LAST_CALL.put(key, now);
-        return true;
+            // The time is recorded only on allowed calls, so denied calls do not extend the window.
+            // With 1000 ms, calls at 0, 500 and 1000 give allow, deny, allow.
+            if (last == null ? LAST_CALL.putIfAbsent(key, now) == null
+                    : LAST_CALL.replace(key, last, now)) {
+                return true;
+            }
+        }
     }
 
     public static void reset(String key) {
