@@ -47,13 +47,19 @@ public final class EventDispatcher {
         // elapsedRealtime rather than wall-clock time.
         if (debounceIntervalMs > 0 && eventKey != null && !eventKey.isEmpty()) {
             long now = SystemClock.elapsedRealtime();
-            Long last = lastTimes.get(eventKey);
-            // e.g. interval 500, last 1000, now 1400: dropped. Dropped posts do not refresh the
-            // stamp.
-            if (last != null && now - last < debounceIntervalMs) {
+            boolean[] accepted = new boolean[1];
+            lastTimes.compute(eventKey, (k, last) -> {
+                // e.g. interval 500, last 1000, now 1400: dropped. Dropped posts do not refresh the
+                // stamp.
+                if (last != null && now - last < debounceIntervalMs) {
+                    return last;
+                }
+                accepted[0] = true;
+                return now;
+            });
+            if (!accepted[0]) {
                 return;
             }
-            lastTimes.put(eventKey, now);
         }
         executor.execute(task);
     }
