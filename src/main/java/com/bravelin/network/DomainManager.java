@@ -1,5 +1,6 @@
 package com.bravelin.network;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
  */
 public class DomainManager {
 
-    private static final Map<String, String> DOMAIN_MAP = new HashMap<>();
+    private static final Map<String, String> DOMAIN_MAP = Collections.synchronizedMap(new HashMap<>());
     private static volatile String defaultDomain = "";
 
     /**
