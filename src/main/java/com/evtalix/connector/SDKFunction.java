@@ -399,33 +399,38 @@ public class SDKFunction {
     
     public void exitDialog() {
         H5GameLog.showLogD("SFGame.exitDialog");
+        // Built and shown on the main thread because callMethod arrives on the bridge thread.
+        ThreadManager.getInstance().runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.exitgame_tip_text);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.app_name);
-        builder.setMessage(R.string.exitgame_tip_text);
+                // 确认退出游戏
+                DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // finish() runs first. System.exit(0) then ends the whole process, including any
+                        // other activities.
+                        activity.finish();
+                        System.exit(0);
+                    }
+                };
+                builder.setPositiveButton(android.R.string.ok, confirmClickListener);
 
-        // 确认退出游戏
-        DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                // finish() runs first. System.exit(0) then ends the whole process, including any
-                // other activities.
-                activity.finish();
-                System.exit(0);
+                // 取消响应
+                DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
+                    // Left empty: the dialog dismisses itself on a button press, which is the whole cancel
+                    // action.
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                };
+                builder.setNegativeButton(android.R.string.cancel, cancelClickListener);
+                builder.create().show();
+                consoleLog("executed SFGame.exitDialog");
             }
-        };
-        builder.setPositiveButton(android.R.string.ok, confirmClickListener);
-
-        // 取消响应
-        DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
-            // Left empty: the dialog dismisses itself on a button press, which is the whole cancel
-            // action.
-            public void onClick(DialogInterface dialog, int which) {
-
-            }
-        };
-        builder.setNegativeButton(android.R.string.cancel, cancelClickListener);
-        builder.create().show();
-        consoleLog("executed SFGame.exitDialog");
+        });
     }
 
     
