@@ -60,7 +60,6 @@ public class BrowserView extends FrameLayout {
                     transport.setWebView(webView);
                     resultMsg.sendToTarget();
                     webViewList.get(level).setVisibility(View.GONE);
-                    webViewList.add(webView);
                     return true;
                 }
                 return false;
@@ -74,7 +73,7 @@ public class BrowserView extends FrameLayout {
                     if (level - 1 >= 0)
                     webViewList.get(level - 1).setVisibility(View.VISIBLE);
                     //将当前的level的webview移除
-                    removeView(webViewList.get(level));
+                    removeView(webViewList.remove(level));
                     return true;
                 }
                 return false;
@@ -189,6 +188,7 @@ public class BrowserView extends FrameLayout {
                         }
                         if (i > 0) {
                             removeView(webView);
+                            webViewList.remove(i);
                         }
                     }
                 }
