@@ -299,6 +299,12 @@ public class H5WebView extends WebView {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true; // 表示已处理
