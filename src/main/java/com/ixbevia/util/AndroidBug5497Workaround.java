@@ -114,8 +114,8 @@ public class AndroidBug5497Workaround {
     private void possiblyResizeWithLinearLayout() {
         int usableHeightNow = computeUsableHeight();
         if (usableHeightNow != usableHeightPrevious) {
-            // The reference here is the view's own current height, not the root view's height.
-            int usableHeightSansKeyboard = mChildOfContent.getHeight();
+            // The root view height serves as the keyboard-free reference here as well.
+            int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
             if (heightDifference > (usableHeightSansKeyboard / 4)) {
                 // keyboard probably just became visible
@@ -159,8 +159,8 @@ public class AndroidBug5497Workaround {
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
             if (heightDifference > (usableHeightSansKeyboard / 4)) {
                 // The scroll is the covered height minus the system navigation bar dimen, e.g. 800
-                // - 126 = 674. scrollBy is relative, so it adds to any current offset.
-                mainView.scrollBy(0, heightDifference - getVirtualNavigationBarHeight(activity));
+                // - 126 = 674. scrollTo is absolute, so it replaces any current offset.
+                mainView.scrollTo(0, heightDifference - getVirtualNavigationBarHeight(activity));
             } else {
                 // When the keyboard is treated as hidden, the scroll always returns to the top,
                 // and any scroll offset is discarded.
@@ -264,7 +264,7 @@ public class AndroidBug5497Workaround {
                 if (listener != null && bottom <= height) {
                     listener.onNavigationState(isExist, bottom);
                 }
-                return insets;
+                return v.onApplyWindowInsets(insets);
             }
         });
     }
