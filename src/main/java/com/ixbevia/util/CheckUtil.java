@@ -43,11 +43,7 @@ public class CheckUtil {
         if (quesMarkIndex == (str.length() - 1)) {
             return str + tempStr;
         } else if (quesMarkIndex == -1) {
-            if (str.lastIndexOf("/") == (str.length() - 1)) {
-                return str + "?" + tempStr;
-            } else {
-                return str + "/?" + tempStr;
-            }
+            return str + "?" + tempStr;
         } else {
             return str + "&" + tempStr;
         }
