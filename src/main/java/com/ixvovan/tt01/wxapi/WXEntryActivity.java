@@ -151,6 +151,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         intent.putExtra("cancel", canceled);
         intent.putExtra("message", message == null ? "" : message);
         intent.setData(Uri.parse("aegisofficial://wechat-callback"));
+        intent.setPackage(getPackageName());
         startActivity(intent);
     }
 
