@@ -131,6 +131,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         i.putExtra("cancel", canceled);
         i.putExtra("message", message == null ? "" : message);
         i.setData(Uri.parse("aegisofficial://wechat-callback"));
+        i.setPackage(getPackageName());
         startActivity(i);
     }
 
