@@ -161,7 +161,7 @@ public class WMNativeAdMediaListenerWrapper {
             if (progress >= 0) {
                 currentPosition.set(progress);
                 if (progress >= duration) {
-                    playState.set(PlayState.COMPLETED);
+                    playState.set(PlayState.IDLE);
                 }
                 notifyProgressUpdate(progress,duration);
                 return;
