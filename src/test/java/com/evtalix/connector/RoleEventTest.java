@@ -26,6 +26,9 @@ public class RoleEventTest {
     public void enteringTheGameReportsTheRoleWithTheLoginToken() throws Exception {
         BrowserActivity browser = AppDriver.openGame();
         JSONObject login = AppDriver.registerAndLogin(browser, "roleplayer", "secret88");
+        // A player enters a moment after logging in; the SDK allows 10 requests a second to one
+        // host, and the login's run-log burst shares the role report's host.
+        AppDriver.idleUntil(() -> false, 1000);
         AppDriver.bridge(browser).callMethod("reportRoleEvent", "{\"roleEvent\":\"ENTER\",\"roleId\":\"r-7\","
                 + "\"roleName\":\"勇者\",\"zoneId\":\"s1\",\"zoneName\":\"一区\",\"roleLevel\":12}");
 
