@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Activity the WeChat SDK opens to deliver callbacks. Every path ends in dispatchResult and
- * finish, except a handled intent: that one is finished in onResp.
+ * finish, except a handled intent: that one is finished in onResp or onReq.
  */
 public final class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -75,7 +75,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
             return;
         }
         Log.i(TAG, "handleWechatIntent: handled=" + handled);
-        // When handled is true, finishing is left to onResp.
+        // When handled is true, finishing is left to onResp or onReq.
         if (!handled) {
             Log.w(TAG, "handleWechatIntent: callback not handled");
             dispatchResult("", "", false, "wechat callback not handled");
@@ -87,6 +87,8 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     public void onReq(BaseReq baseReq) {
         Log.i(TAG, "onReq: type=" + (baseReq == null ? -1 : baseReq.getType())
                 + ", transaction=" + (baseReq == null ? "" : baseReq.transaction));
+        dispatchResult("", "", false, "unsupported wechat request");
+        finish();
     }
 
     @Override

@@ -77,10 +77,11 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     @Override
     public void onReq(BaseReq baseReq) {
-        // Only logged; a request neither dispatches a result nor finishes.
         Log.i(TAG, "onReq: type="
                 + (baseReq == null ? -1 : baseReq.getType())
                 + ", transaction=" + (baseReq == null ? "" : baseReq.transaction));
+        dispatchResult("", "", false, "unsupported wechat request");
+        finish();
     }
 
     @Override

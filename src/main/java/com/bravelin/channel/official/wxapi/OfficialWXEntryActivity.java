@@ -55,7 +55,7 @@ public final class OfficialWXEntryActivity extends Activity implements com.tence
             return;
         }
         Log.i(TAG, "handleWechatIntent: handled=" + handled);
-        // When handled is true, finishing is left to the response callback.
+        // When handled is true, finishing is left to the request or response callback.
         if (!handled) {
             Log.w(TAG, "handleWechatIntent: callback not handled");
             dispatchResult("", "", false, "wechat callback not handled");
@@ -67,6 +67,8 @@ public final class OfficialWXEntryActivity extends Activity implements com.tence
     public void onReq(BaseReq req) {
         Log.i(TAG, "onReq: type=" + (req == null ? -1 : req.getType())
                 + ", transaction=" + (req == null ? "" : req.transaction));
+        dispatchResult("", "", false, "unsupported wechat request");
+        finish();
     }
 
     @Override
@@ -117,6 +119,7 @@ public final class OfficialWXEntryActivity extends Activity implements com.tence
         // Delivery goes by this scheme and host, so the receiving activity must declare a matching
         // intent filter.
         intent.setData(Uri.parse("aegisofficial://wechat-callback"));
+        intent.setPackage(getPackageName());
         startActivity(intent);
     }
 
