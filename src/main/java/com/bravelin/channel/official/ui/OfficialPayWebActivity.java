@@ -211,9 +211,9 @@ public final class OfficialPayWebActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                OfficialLoadingDialogHelper.dismiss(OfficialPayWebActivity.this);
                 boolean isMainFrame = request == null || request.isForMainFrame();
                 if (isMainFrame) {
+                    OfficialLoadingDialogHelper.dismiss(OfficialPayWebActivity.this);
                     String msg = "支付页面加载失败";
                     if (error != null) {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
@@ -228,7 +228,6 @@ public final class OfficialPayWebActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                OfficialLoadingDialogHelper.dismiss(OfficialPayWebActivity.this);
                 boolean isMainFrame = true;
                 if (view != null && !TextUtils.isEmpty(failingUrl)) {
                     String currentUrl = valueOf(view.getUrl());
@@ -237,6 +236,7 @@ public final class OfficialPayWebActivity extends Activity {
                     }
                 }
                 if (isMainFrame) {
+                    OfficialLoadingDialogHelper.dismiss(OfficialPayWebActivity.this);
                     handleLoadErrorAndClose(TextUtils.isEmpty(description) ? "支付页面加载失败" : description);
                 } else {
                     LogUtils.w("OfficialPayWebActivity ignore subresource error: code="
