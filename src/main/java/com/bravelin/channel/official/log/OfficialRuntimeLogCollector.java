@@ -428,7 +428,7 @@ public final class OfficialRuntimeLogCollector {
         params.put("sdk_ver", OfficialSdk.getConfig() == null ? "1.1.1" : safe(OfficialSdk.getConfig().sdkVer));
         params.put("trace_id", CommonRequestFields.getOrCreateLaunchTraceId());
         params.put("device_id", appContext == null ? ""
-                : safe((String) OfficialRequestUtil.buildCommonParams(appContext, params.get("sdk_ver"))
+                : safe(OfficialRequestUtil.buildCommonParams(appContext, params.get("sdk_ver"))
                 .get("device_id")));
         params.put("android_id", appContext == null ? "" : safe(DeviceInfoUtil.getAndroidId(appContext)));
         params.put("user_id", safe(OfficialSession.get().getUserId()));

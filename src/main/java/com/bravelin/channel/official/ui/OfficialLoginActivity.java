@@ -153,7 +153,7 @@ public class OfficialLoginActivity extends Activity {
             // saved state: after process recreation a pay screen still reports a pay cancel, not a
             // login cancel.
             if (SCENE_PAY.equals(currentScene)) {
-                String prepareId = (String) OfficialRequestCache.get().getPayParams().get("prepare_id");
+                String prepareId = OfficialRequestCache.get().getPayParams().get("prepare_id");
                 OfficialUiDispatcher.notifyPayCancel(prepareId == null ? "" : prepareId);
             } else {
                 OfficialUiDispatcher.notifyLoginCancel("unknown");
