@@ -360,8 +360,8 @@ public class WMNativeAdMediaListenerWrapper {
     // 设置进度更新间隔
     public void setVideoProgressUpdateInterval(int interval) {
         // The interval has a floor of 500 ms: 200 becomes 500, while 800 stays 800.
-        if (interval <= 500) {
-            progressUpdateInterval = 500;
+        if (interval <= MIN_UPDATE_INTERVAL) {
+            progressUpdateInterval = MIN_UPDATE_INTERVAL;
         } else {
             progressUpdateInterval = interval;
         }
