@@ -186,8 +186,7 @@ public class AndroidBug5497Workaround {
         Rect rect = new Rect();
         //获取当前屏幕的显示区域
         mChildOfContent.getWindowVisibleDisplayFrame(rect);
-        int statusBarHeight = rect.top;
-        return statusBarHeight;
+        return rect.top;
     }
 
     /**
@@ -220,14 +219,11 @@ public class AndroidBug5497Workaround {
 
     private int getVirtualNavigationBarHeight() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int heightPixels = dm.heightPixels;
         Rect rect = new Rect();
         mChildOfContent.getWindowVisibleDisplayFrame(rect);
         // rect.bottom is measured from the screen top. The difference from the display height is
         // the space below the visible frame.
-        int rectH = rect.bottom - 0;
-        int h = heightPixels - rectH;
-        return h;
+        return dm.heightPixels - rect.bottom;
     }
 
 
