@@ -64,7 +64,7 @@ public class OfficialHostLifecycle implements IHostLifecycle {
 
     @Override
     public void onDestroy(Activity activity) {
-        // Runs when any activity is destroyed, not only the main one.
+        // HostLifecycleDispatcher passes only the main activity here.
         OfficialFloatingWindowManager.get().destroy();
     }
 
