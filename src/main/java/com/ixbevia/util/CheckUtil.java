@@ -13,12 +13,12 @@ public class CheckUtil {
         return (str.indexOf("https://") == 0 || str.indexOf("http://") == 0);
     }
 
-    public static String checkLinkAndSpliceRouteMethod(final String str, final String moudleMethod) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(moudleMethod)) {
+    public static String checkLinkAndSpliceRouteMethod(final String str, final String moduleMethod) {
+        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(moduleMethod)) {
             return null;
         }
         if (str.indexOf("https://") == 0 || str.indexOf("http://") == 0) {
-            String newReq = str + moudleMethod;
+            String newReq = str + moduleMethod;
 
             int index = newReq.indexOf("://") + 3;
 
