@@ -139,14 +139,7 @@ public final class ChannelServiceRegistry {
         if (null == channel) {
             return;
         }
-        ServiceSet set;
-        synchronized (SERVICES) {
-            set = SERVICES.get(channel);
-            if (null == set) {
-                set = new ServiceSet();
-                SERVICES.put(channel, set);
-            }
-        }
+        ServiceSet set = SERVICES.computeIfAbsent(channel, c -> new ServiceSet());
         // Null arguments leave existing entries untouched. A registered service can be replaced
         // but never cleared back to the no-op.
         if (null != auth) {
@@ -191,14 +184,7 @@ public final class ChannelServiceRegistry {
      */
     public static void registerAppLifecycle(Channel channel, IHostAppLifecycle appLifecycle) {
         if (null == channel) return;
-        ServiceSet set;
-        synchronized (SERVICES) {
-            set = SERVICES.get(channel);
-            if (null == set) {
-                set = new ServiceSet();
-                SERVICES.put(channel, set);
-            }
-        }
+        ServiceSet set = SERVICES.computeIfAbsent(channel, c -> new ServiceSet());
         if (null != appLifecycle) {
             set.appLifecycle = appLifecycle;
         }
