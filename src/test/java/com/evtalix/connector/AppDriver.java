@@ -53,6 +53,9 @@ public final class AppDriver {
     /** The game's activity, as the splash started it. */
     private static ActivityController<BrowserActivity> game;
 
+    /** The activity that follow last opened. */
+    public static ActivityController<? extends Activity> followed;
+
     /** Runs the main looper, moving its clock on, until done holds or timeoutMs of real time pass. */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -256,7 +259,9 @@ public final class AppDriver {
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
-        return Robolectric.buildActivity(type, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        followed = controller;
+        return controller.get();
     }
 
     /** Agrees to the privacy dialog and follows the splash into the activity it starts. */

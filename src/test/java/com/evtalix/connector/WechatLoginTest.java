@@ -76,6 +76,10 @@ public class WechatLoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = AppDriver.openLoginScreen(browser);
         state = pressWechatLogin(screen);
+        // The user takes longer than the SDK's 8 s wait in WeChat, with the login screen stopped.
+        AppDriver.followed.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        AppDriver.followed.restart().resume();
         wechatAnswers(browser, BaseResp.ErrCode.ERR_OK, "wx-code-1", state);
         JSONObject login = AppDriver.enterRealName(screen);
         // The stand-in made one account for the WeChat user behind that code.

@@ -90,9 +90,9 @@ public final class OfficialLoginFragment extends Fragment implements OfficialLog
      */
     private String pendingThirdPartySource = "";
       /**
-       * Fires 8 seconds after a successful launch if no matching event has arrived. It clears the
-       * pending state before reporting a timeout error, so the same source cannot be reported
-       * twice.
+       * Fires 8 seconds after a successful launch, or after the screen starts again, if no matching
+       * event has arrived. It is removed while the screen is stopped. It clears the pending state
+       * before reporting a timeout error, so the same source cannot be reported twice.
        */
       private final Runnable thirdPartyTimeout = () -> {
         String src = pendingThirdPartySource;
@@ -451,12 +451,18 @@ public final class OfficialLoginFragment extends Fragment implements OfficialLog
         // Clears consent each time the fragment becomes visible again, for example on return from
         // a web page or an external authorization app.
         resetAgreementCheckState();
+        // The wait for an authorization still pending starts again on return from its app.
+        if (thirdPartyAuthorizing) {
+            main.postDelayed(thirdPartyTimeout, 8000L);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         SecureEventBus.unregister(this);
+        // Time spent in the authorizing app does not count towards the wait.
+        main.removeCallbacks(thirdPartyTimeout);
     }
 
     /**
