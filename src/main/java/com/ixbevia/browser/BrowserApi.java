@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.ixbevia.util.H5GameLog;
 import com.ixbevia.util.ThreadManager;
 
+import org.json.JSONObject;
+
 public class BrowserApi {
     private static final String TAG = "BrowserApi";
     private static BrowserApi browserApi;
@@ -55,7 +57,7 @@ public class BrowserApi {
                 if (browserView == null) {
                     return;
                 }
-                final String jscStr = methodName + "('" + json + "')";
+                final String jscStr = methodName + "(" + JSONObject.quote(json) + ")";
                 browserView.callEvaluateJavascript(jscStr);
             }
         });

@@ -22,6 +22,8 @@ import com.bravelin.api.init.IInitService;
 import com.bravelin.api.init.InitResult;
 import com.bravelin.channel.official.ui.OfficialLoginActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
@@ -150,11 +152,16 @@ public final class AppDriver {
         return calls.get(nth - 1);
     }
 
-    /** The arguments of the calls to the page under name, oldest first. */
+    /** The arguments of the calls to the page under name, oldest first, read as the page's script reads them. */
     public static List<String> pageCalls(String name) {
         List<String> out = new ArrayList<>();
         for (String call : pageCalls()) {
-            if (call.startsWith(name + "('")) out.add(call.substring(name.length() + 2, call.length() - 2));
+            if (!call.startsWith(name + "(")) continue;
+            try {
+                out.add(new JSONArray("[" + call.substring(name.length() + 1, call.length() - 1) + "]").getString(0));
+            } catch (JSONException e) {
+                throw new AssertionError("not a call with one string: " + call, e);
+            }
         }
         return out;
     }

@@ -41,9 +41,10 @@ public class WechatLoginTest {
     }
 
     /** WeChat's answer to <package>.wxapi.WXEntryActivity, then its hand-back to the game's activity. */
-    private void wechatAnswers(BrowserActivity browser, int errCode, String code, String state) {
+    private void wechatAnswers(BrowserActivity browser, int errCode, String errStr, String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
+        resp.errStr = errStr;
         resp.code = code;
         resp.state = state;
         MMessageActV2.Args args = new MMessageActV2.Args();
@@ -69,10 +70,16 @@ public class WechatLoginTest {
         AppDriver.installApp("com.tencent.mm");
 
         String state = pressWechatLogin(AppDriver.openLoginScreen(browser));
-        wechatAnswers(browser, BaseResp.ErrCode.ERR_USER_CANCEL, null, state);
+        wechatAnswers(browser, BaseResp.ErrCode.ERR_USER_CANCEL, null, null, state);
         AppDriver.awaitPageCall("SFGameLoginOnCancel", 20000);
 
         // A person takes longer to try again than the SDK's 800 ms guard against double calls.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        state = pressWechatLogin(AppDriver.openLoginScreen(browser));
+        // A refusal reaches the page in WeChat's own words, apostrophe and all.
+        wechatAnswers(browser, BaseResp.ErrCode.ERR_AUTH_DENIED, "the user didn't allow it", null, state);
+        assertEquals("-2:the user didn't allow it", AppDriver.awaitPageCall("SFGameLoginOnError", 20000));
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = AppDriver.openLoginScreen(browser);
         state = pressWechatLogin(screen);
@@ -80,7 +87,7 @@ public class WechatLoginTest {
         AppDriver.followed.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         AppDriver.followed.restart().resume();
-        wechatAnswers(browser, BaseResp.ErrCode.ERR_OK, "wx-code-1", state);
+        wechatAnswers(browser, BaseResp.ErrCode.ERR_OK, null, "wx-code-1", state);
         JSONObject login = AppDriver.enterRealName(screen);
         // The stand-in made one account for the WeChat user behind that code.
         assertEquals("wx-code-1", StandInServer.ACCOUNTS.get(login.getString("uid")).get("wechat"));
