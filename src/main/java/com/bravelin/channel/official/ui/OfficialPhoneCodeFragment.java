@@ -317,6 +317,12 @@ public final class OfficialPhoneCodeFragment extends Fragment implements Officia
                 main.post(() -> {
                     OfficialLoadingDialogHelper.dismiss(OfficialPhoneCodeFragment.this);
                     submitting = false;
+                    // A refused code (wrong or expired) reports the server's reason.
+                    if (response == null || !response.isOk()) {
+                        OfficialUiDispatcher.notifyLoginError("phone", OfficialErrorMessageResolver.resolveToastMessage(
+                                response == null ? -1 : response.code, response == null ? "" : response.msg, null, "登录失败"));
+                        return;
+                    }
                     OfficialSession.get().updateLoginProfile(response.data);
                     OfficialRegisterReportHelper.reportIfRegisterLogin("phone", response.data);
                     // Keys are tried in order. The first key present wins, even if its value is an
@@ -341,11 +347,14 @@ public final class OfficialPhoneCodeFragment extends Fragment implements Officia
                 main.post(() -> {
                     OfficialLoadingDialogHelper.dismiss(OfficialPhoneCodeFragment.this);
                     submitting = false;
-                    // Any failure of an automatic submit is taken as a request for real-name
-                    // details: the hidden section is revealed and the generic error is not shown.
+                    // OfficialSdk.request calls onError only for its own failures (canceled, bad
+                    // sign, a thrown error such as a failed key reset), with negative codes, and
+                    // those go to the dispatcher. Only a failure with a server code on an automatic
+                    // submit is taken as a request for real-name details: the hidden section is
+                    // revealed and the generic error is not shown.
                     // This happens only once, because after that the section is visible and later
                     // failures fall through to the dispatcher.
-                    if (autoSubmit && realNameSection != null && realNameSection.getVisibility() != View.VISIBLE) {
+                    if (autoSubmit && code > 0 && realNameSection != null && realNameSection.getVisibility() != View.VISIBLE) {
                         if (dividerView != null) {
                             dividerView.setVisibility(View.VISIBLE);
                         }
