@@ -189,6 +189,7 @@ public class BrowserView extends FrameLayout {
                         if (i > 0) {
                             removeView(webView);
                             webViewList.remove(i);
+                            return true;
                         }
                     }
                 }

@@ -493,7 +493,7 @@ public class H5WebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
 
         // --- 4. 弹窗 ---
-        getSettings().setSupportMultipleWindows(false);
+        getSettings().setSupportMultipleWindows(true); //window.open() 经 onCreateWindow 打开子窗口（level 1+）
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //调用 window.open() 时，允许自动打开窗口，无需用户交互。
 
         // --- 5. 文件访问 ---
