@@ -49,8 +49,8 @@ final class STAdManager {
 
     /**
      * An empty appId or adId leaves the stored adId unchanged. adId is stored only after
-     * startWithAppId returns normally. Exceptions are logged and swallowed, so callers never see a
-     * failure here.
+     * startWithAppId returns normally. Exceptions are logged and rethrown, so the caller stays
+     * uninitialized and tries again.
      */
     void config(String appId, String adId) {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(adId)) {
@@ -66,6 +66,7 @@ final class STAdManager {
             this.adId = adId;
         } catch (Throwable tr) {
             LogUtils.w(TAG + " config failed: " + tr);
+            throw tr;
         }
     }
 
