@@ -141,13 +141,15 @@ public class H5GameLog {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
-            // prepare throws if this thread already has its own looper. loop() does not return
-            // until that looper quits.
-            Looper.prepare();
-            Toast toast = Toast.makeText(context, msg, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.show();
-            Looper.loop();
+            // Other threads hand the toast to the main thread's looper.
+            ThreadManager.getInstance().runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(context, msg, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+            });
         }
 
 
